@@ -20,7 +20,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
      * expand and read by the expand and save actions.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Written on the worker thread and read on the main thread in onDestroy, hence volatile.
      * setStatus also persists it so the static is* helpers can read it without an instance.
@@ -268,7 +268,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String preferenceName, ManagerStatus status) {
@@ -290,7 +290,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
         super.onCreate();
         // broadcastManager must exist before any intent is handled. The broadcast helpers use it
         // without a null check.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -384,7 +384,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -394,7 +394,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 setStatus(ManagerStatus.ERROR_LOADING);
@@ -460,7 +460,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast, and its own status replaces
                         // EXPANDED.

@@ -1,0 +1,11 @@
+package com.talvifen.ahl.lbeit.ziyarat;
+
+/**
+ * What the playlist manager is doing or last did; stored by name in its shared preferences.
+ */
+public enum ManagerStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,19 @@
+package com.talvifen.ahl.lbeit.ziyarat;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    public static boolean isLargeScreen(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}
