@@ -24,6 +24,7 @@ public class FileDownloaderTest extends AudioTestSupport {
     @Test
     public void downloadEndsDownloadedPinnedAutoplayedAndSaved() throws Exception {
         String uri = serve("/audio/ziyarat.mp3", "audio/mpeg", "ID3 sound");
+        record("com.talvifen.ahl.lbeit.ziyarat.FileDownloader.broadcast.PROGRESS");
         AudioCacheService service = bindCache();
         service.setCurrentFile("download.cache", false);
         shadowOf(app).getNextStartedService();
@@ -35,6 +36,9 @@ public class FileDownloaderTest extends AudioTestSupport {
         awaitBroadcast(CACHE + "DOWNLOADED");
 
         assertNotNull(find(CACHE + "DOWNLOADING"));
+        Intent progress = find("com.talvifen.ahl.lbeit.ziyarat.FileDownloader.broadcast.PROGRESS");
+        assertEquals(9L, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        assertEquals(9L, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         String path = service.getFilePath(uri);
         assertEquals("ID3 sound", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
         CacheItem item = service.getCacheItem(uri);
