@@ -423,6 +423,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

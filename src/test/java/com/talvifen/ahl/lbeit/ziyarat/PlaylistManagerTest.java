@@ -148,5 +148,6 @@ public class PlaylistManagerTest extends AudioTestSupport {
         assertEquals("CANCELLED_LOADING", result("ERROR", action("CANCEL"),
                 Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.createLoadIntent(app, "cancel.playlist")).getStringExtra(EXTRA_STATUS));
         assertEquals("CANCELLED_EXPANDING", result("ERROR", action("CANCEL"), expand()).getStringExtra(EXTRA_STATUS));
+        assertEquals(ManagerStatus.CANCELLED_EXPANDING, status());
     }
 }
