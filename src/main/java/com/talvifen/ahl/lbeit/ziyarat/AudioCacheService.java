@@ -243,12 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // Keep the service in the foreground while downloads are running
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // This uses the same notification id as the PROGRESS updates, so those updates replace
-        // this notification instead of adding new ones.
-        showForegroundNotification(notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -267,6 +261,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityUtils.isConnected()) {
             return false;
         }
+
+        // Keep the service in the foreground while downloads are running. This comes after the
+        // returns above, as only a download that goes on is tracked and lowers the count again.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // This uses the same notification id as the PROGRESS updates, so those updates replace
+        // this notification instead of adding new ones.
+        showForegroundNotification(notification);
 
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
         File directory = new File(cache.getDirectory());
@@ -885,7 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.talvifen.ahl.lbeit.ziyarat.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FILE", message);
+                        errorIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         notifyError();

@@ -454,7 +454,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(ManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

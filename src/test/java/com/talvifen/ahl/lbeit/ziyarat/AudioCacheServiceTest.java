@@ -67,6 +67,8 @@ public class AudioCacheServiceTest extends AudioTestSupport {
         assertEquals(service.getFilePath(uri), already.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(uri).status);
         assertEquals(null, shadowOf(app).getNextStartedService());
+        // Nothing is downloaded, so the service stays out of the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

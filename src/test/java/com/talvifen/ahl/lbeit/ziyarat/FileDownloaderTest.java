@@ -57,7 +57,7 @@ public class FileDownloaderTest extends AudioTestSupport {
         assertTrue(service.download(uri));
         runStarted(FileDownloader.class);
 
-        assertTrue(awaitBroadcast(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(awaitBroadcast(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).status);
         assertFalse(new File(service.getFilePath(uri)).exists());
     }
@@ -70,5 +70,6 @@ public class FileDownloaderTest extends AudioTestSupport {
 
         assertFalse(service.download("http://localhost/none.mp3"));
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
     }
 }

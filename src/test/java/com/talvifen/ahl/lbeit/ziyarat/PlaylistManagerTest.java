@@ -2,6 +2,7 @@ package com.talvifen.ahl.lbeit.ziyarat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -130,6 +131,7 @@ public class PlaylistManagerTest extends AudioTestSupport {
         assertEquals("expanded", find(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals("expanded.playlist", expanded.getStringExtra(EXTRA_FILENAME));
         Playlist playlist = Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, AudioService.playlist);
         assertEquals(2, playlist.tracks.size());
         assertEquals("ziyarat_02.mp3", playlist.tracks.get(1).file);
         assertEquals("Ziyarat 2", playlist.tracks.get(1).title);
