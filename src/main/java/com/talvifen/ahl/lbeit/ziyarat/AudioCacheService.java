@@ -883,12 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.talvifen.ahl.lbeit.ziyarat.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.talvifen.ahl.lbeit.ziyarat.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        notifyErrorMessage(fromUri, message);
                     } else {
                         notifyError();
                     }
