@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest extends AudioTestSupport {
 
-    private static final String PREFIX = Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA_FILENAME = "com.talvifen.ahl.lbeit.ziyarat.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.talvifen.ahl.lbeit.ziyarat.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.talvifen.ahl.lbeit.ziyarat.PlaylistManager.extra.PLAYLIST_ID";
@@ -29,16 +29,16 @@ public class PlaylistManagerTest extends AudioTestSupport {
     public void setUp() {
         record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class);
     }
 
-    private ServiceController<Audioplayer_1590185222_b5ad6d47cd_PlaylistManager> start(Intent... intents) {
-        ServiceController<Audioplayer_1590185222_b5ad6d47cd_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.class).create();
+    private ServiceController<PlaylistManager> start(Intent... intents) {
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }
@@ -52,7 +52,7 @@ public class PlaylistManagerTest extends AudioTestSupport {
     }
 
     private ManagerStatus status() {
-        return Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private Intent expand() {
@@ -66,7 +66,7 @@ public class PlaylistManagerTest extends AudioTestSupport {
     private void savePlaylist(String id, String fileName) {
         Playlist.Expander expander = new Playlist.Expander(id, "mp3");
         expander.filter = "all";
-        Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.setCurrentPlaylist(expander.expand(new String[0], null, null, null).build());
+        PlaylistManager.setCurrentPlaylist(expander.expand(new String[0], null, null, null).build());
         result("PLAYLIST_SAVED", action("SAVE").putExtra(EXTRA_FILENAME, fileName));
     }
 
@@ -84,14 +84,14 @@ public class PlaylistManagerTest extends AudioTestSupport {
     @Test
     public void loadBringsBackTheSavedPlaylist() {
         savePlaylist("week", "week.playlist");
-        Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         Intent loaded = result("PLAYLIST_LOADED",
-                Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.createLoadIntent(app, "week.playlist"));
+                PlaylistManager.createLoadIntent(app, "week.playlist"));
 
         assertEquals("week", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals(ManagerStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("mp3", playlist.mediaFileExtension);
         assertEquals("all", playlist.filter);
     }
@@ -115,9 +115,9 @@ public class PlaylistManagerTest extends AudioTestSupport {
         assertEquals("LOADING", result("PLAYLIST_NOT_LOADED",
                 action("LOAD").putExtra(EXTRA_FILENAME, "junk.playlist")).getStringExtra(EXTRA_STATUS));
 
-        assertTrue(Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
     }
 
     @Test
@@ -130,16 +130,16 @@ public class PlaylistManagerTest extends AudioTestSupport {
 
         assertEquals("expanded", find(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals("expanded.playlist", expanded.getStringExtra(EXTRA_FILENAME));
-        Playlist playlist = Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals(2, playlist.tracks.size());
         assertEquals("ziyarat_02.mp3", playlist.tracks.get(1).file);
         assertEquals("Ziyarat 2", playlist.tracks.get(1).title);
         assertEquals("all", playlist.filter);
-        assertFalse(Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
 
-        Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR_EXPANDING", result("ERROR", expand()).getStringExtra(EXTRA_STATUS));
     }
 
@@ -148,7 +148,7 @@ public class PlaylistManagerTest extends AudioTestSupport {
         savePlaylist("cancel", "cancel.playlist");
 
         assertEquals("CANCELLED_LOADING", result("ERROR", action("CANCEL"),
-                Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.createLoadIntent(app, "cancel.playlist")).getStringExtra(EXTRA_STATUS));
+                PlaylistManager.createLoadIntent(app, "cancel.playlist")).getStringExtra(EXTRA_STATUS));
         assertEquals("CANCELLED_EXPANDING", result("ERROR", action("CANCEL"), expand()).getStringExtra(EXTRA_STATUS));
         assertEquals(ManagerStatus.CANCELLED_EXPANDING, status());
     }

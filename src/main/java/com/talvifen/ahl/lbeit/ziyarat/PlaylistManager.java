@@ -14,7 +14,7 @@ import java.io.IOException;
  * <p>An {@link IntentService} that loads, expands and saves playlists on a worker thread and reports
  * the results through local broadcasts.</p>
  */
-public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Static, so it outlives a single service instance. It is set after a successful load or
      * expand and read by the expand and save actions.
@@ -40,8 +40,8 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
      */
     private volatile Playlist.Expander expander;
 
-    public Audioplayer_1590185222_b5ad6d47cd_PlaylistManager() {
-        super(Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -156,7 +156,7 @@ public class Audioplayer_1590185222_b5ad6d47cd_PlaylistManager extends IntentSer
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590185222_b5ad6d47cd_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // The explicit 0 disables the staleness check. Without this extra, onHandleIntent falls
         // back to a one-day limit.
