@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +22,7 @@ public class PlaylistManager extends IntentService {
      * expand and read by the expand and save actions.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Written on the worker thread and read on the main thread in onDestroy, hence volatile.
      * setStatus also persists it so the static is* helpers can read it without an instance.
@@ -172,34 +174,32 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge){
         Playlist playlist = null;
         fileLoader = new Playlist.FileHandler();
-        if (fileLoader != null) {
-            try {
-                // Taken before loading so the time spent reading does not count toward the
-                // playlist's age.
-                long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (fileLoader.isCancelled() || (fileLoader.state == Playlist.FileHandler.State.FAILED))
-                    return playlist;
-                long ageMillisecs = now - fileLoader.timestamp;
-                // With maxAge 86400000 and a timestamp 90000000 ms before now, the age exceeds the
-                // limit and the playlist is STALE.
-                if ((maxAge > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAge))) {
-                    // saved playlist is older than allowed (or dated in the future)
-                    setStatus(ManagerStatus.STALE);
-                    return playlist;
-                }
-                playlist = new Playlist(fileLoader, this, (byte) 0);
-                setStatus(ManagerStatus.FRESH);
-                // AudioService is notified before currentPlaylist is replaced and before the
-                // loaded broadcast.
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                // no saved playlist file exists
-                setStatus(ManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(ManagerStatus.ERROR_LOADING);
+        try {
+            // Taken before loading so the time spent reading does not count toward the
+            // playlist's age.
+            long now = System.currentTimeMillis();
+            fileLoader.load(this, filename);
+            if (fileLoader.isCancelled() || (fileLoader.state == Playlist.FileHandler.State.FAILED))
+                return playlist;
+            long ageMillisecs = now - fileLoader.timestamp;
+            // With maxAge 86400000 and a timestamp 90000000 ms before now, the age exceeds the
+            // limit and the playlist is STALE.
+            if ((maxAge > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAge))) {
+                // saved playlist is older than allowed (or dated in the future)
+                setStatus(ManagerStatus.STALE);
+                return playlist;
             }
+            playlist = new Playlist(fileLoader, this, (byte) 0);
+            setStatus(ManagerStatus.FRESH);
+            // AudioService is notified before currentPlaylist is replaced and before the
+            // loaded broadcast.
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            // no saved playlist file exists
+            setStatus(ManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(ManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -239,15 +239,13 @@ public class PlaylistManager extends IntentService {
             // not marked cancelled.
             setStatus(ManagerStatus.SAVING);
             fileLoader = new Playlist.FileHandler(playlist);
-            if (fileLoader != null) {
-                try {
-                    fileLoader.save(this, filename);
-                    setStatus(ManagerStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                fileLoader.save(this, filename);
+                setStatus(ManagerStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(ManagerStatus.ERROR_SAVING);
@@ -290,7 +288,7 @@ public class PlaylistManager extends IntentService {
         super.onCreate();
         // broadcastManager must exist before any intent is handled. The broadcast helpers use it
         // without a null check.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -364,7 +362,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(ManagerStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is reported as ERROR_LOADING.
                 if ( (fileName != null) && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -376,16 +374,14 @@ public class PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast is issued.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast is issued.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     // The status sent here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
@@ -410,10 +406,10 @@ public class PlaylistManager extends IntentService {
                     playlistId = oldPlaylist.id;
                     // Callers must supply all four ids. 0 is not a valid resource, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    final int productMapResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int categoryTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int categoryDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int categoryTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String path = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty path disables saving even when the flag is set.
                     final boolean shouldSave = !"".equals(path) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -424,25 +420,23 @@ public class PlaylistManager extends IntentService {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;
-                    } else if (oldPlaylist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             // Assigned to the field before expand runs so a cancel request can
                             // reach it.
                             expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.mediaFileExtension);
-                            if (expander != null) {
-                                final String[] productMap = res.getStringArray(productMapResId);
-                                final String[] categoryTitles = res.getStringArray(categoryTitlesResId);
-                                final String[] categoryDescriptions = res.getStringArray(categoryDescriptionsResId);
-                                final String[] categoryTrackTypes = res.getStringArray(categoryTrackTypesResId);
-                                // Carries the old playlist's filter, sort order, archive and batch
-                                // data into the expanded one.
-                                expander.filter = oldPlaylist.filter;
-                                expander.sortOrder = oldPlaylist.sortOrder;
-                                expander.archive = oldPlaylist.archive;
-                                expander.batchData = oldPlaylist.batchData;
-                                playlist = expander.expand(productMap, categoryTitles, categoryDescriptions, categoryTrackTypes).build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Carries the old playlist's filter, sort order, archive and batch
+                            // data into the expanded one.
+                            expander.filter = oldPlaylist.filter;
+                            expander.sortOrder = oldPlaylist.sortOrder;
+                            expander.archive = oldPlaylist.archive;
+                            expander.batchData = oldPlaylist.batchData;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -455,14 +449,12 @@ public class PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(ManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the expanded broadcast, and its own status replaces
                         // EXPANDED.
                         if (shouldSave) {
