@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -114,12 +117,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -148,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 || cacheMap == null || fileName.equals(savingFileName)) {
             return;
         }
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // Only the file name travels in the intent, so the map is published in the static registry
         // for the saver to find by that name.
         AudioCacheService.registerCacheMap(fileName, cacheMap);
@@ -159,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         savingFileName = fileName;
         // ContextCompat uses startForegroundService from Android O on and plain startService below
         // it.
-        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     public static AudioCacheMap getCacheMap(String fileName) {
@@ -170,9 +171,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        if (AudioCacheService.this.hasChangesSinceSave()) {
-            long saveStartTime = System.currentTimeMillis();
-            startSaver(currentFileName, AudioCacheService.this.cache);
+        if (hasChangesSinceSave()) {
+            startSaver(currentFileName, cache);
         }
     }
 
@@ -220,11 +220,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerCacheMap(fileName, cache);
             startLoader(fileName);
         } else {
-            AudioCacheMap textCache = newCache;
             // Listeners are attached on every switch so a map registered elsewhere reports to this
             // service. onDestroy detaches them.
-            textCache.deleteCallback = deleteCallback;
-            textCache.statusListener = statusListener;
+            newCache.deleteCallback = deleteCallback;
+            newCache.statusListener = statusListener;
             // newCache takes in the entries of the map being replaced. It is skipped when both are
             // the same object.
             if (mergeWithCurrent && cache != null && newCache != cache) {
@@ -277,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // already answers while the item is QUEUED. TO_PATH below is read back from the cache.
         cache.setFilePath(fromUri, localPath);
 
-        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FROM_URI", fromUri);
         intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.TO_PATH", cache.getFilePath(fromUri));
         intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.ACCEPT_HEADER", "audio/*");
@@ -316,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
 
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FILENAME", fileName);
         loadingFileName = fileName;
         startService(intent);
@@ -327,12 +326,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void notifyDeleted(String fileName, String uri) {
+    final void notifyDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.talvifen.ahl.lbeit.ziyarat.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FROM_URI", fileName);
-        intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.TO_PATH", uri);
+        intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FROM_URI", fromUri);
+        intent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -396,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPendingDownload(String fileName) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fileName);
     }
@@ -423,13 +422,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        String inputPath = cache.getFilePath(fileName);
-        if (inputPath == null || inputPath.length() <= 0) {
+        final String filePath = cache.getFilePath(fileName);
+        if (filePath == null || filePath.length() <= 0) {
             return true;
         }
-        // This final copy is what the callback captures.
-        final String filePath = inputPath;
-        File file = new File(inputPath);
+        File file = new File(filePath);
         if (file.exists()) {
             FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                 @Override
@@ -443,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             });
-            fileDeleteTask.execute(inputPath);
+            fileDeleteTask.execute(filePath);
         } else {
             // With the file already gone, the item gets the same unpinned READY state as after a
             // successful deletion, but no DELETED broadcast is sent.
@@ -500,13 +497,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O on. The id "audio_cache" must match the one given to
         // the builder. Low importance gives no sound, and secret visibility hides it on the lock
         // screen.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -532,9 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talvifen.ahl.lbeit.ziyarat.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talvifen.ahl.lbeit.ziyarat.AudioCacheSaver.broadcast.SAVED");
@@ -542,11 +537,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talvifen.ahl.lbeit.ziyarat.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // A save result from before this receiver existed cannot match.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // A save result from before this receiver existed cannot match.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talvifen.ahl.lbeit.ziyarat.AudioCacheLoader.broadcast.LOADED");
@@ -555,10 +548,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talvifen.ahl.lbeit.ziyarat.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talvifen.ahl.lbeit.ziyarat.AudioCacheUpdater.broadcast.SAVED");
@@ -566,9 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.talvifen.ahl.lbeit.ziyarat.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -818,19 +807,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return;
                     }
                     Intent updateIntent = new Intent("com.talvifen.ahl.lbeit.ziyarat.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null) {
-                        // The downloader's extras are copied first so AUTOPLAY and AUTOPLAY_INTENT
-                        // reach the updater. The three puts below then overwrite any keys of the
-                        // same name.
-                        updateIntent.putExtras(intent.getExtras());
-                    }
+                    // The downloader's extras are copied first so AUTOPLAY and AUTOPLAY_INTENT
+                    // reach the updater. The three puts below then overwrite any keys of the
+                    // same name.
+                    updateIntent.putExtras(intent.getExtras());
                     updateIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.AUDIO_CACHE_FILENAME", fileName);
                     // AudioCacheUpdaterReceiver reads the result back from KEY and PATH, not from
                     // FROM_URI and TO_PATH.
                     updateIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.KEY", fromUri);
                     updateIntent.putExtra("com.talvifen.ahl.lbeit.ziyarat.extra.PATH", toPath);
 
-                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                 }
             } else if ("com.talvifen.ahl.lbeit.ziyarat.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.talvifen.ahl.lbeit.ziyarat.extra.FROM_URI");
@@ -838,22 +825,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progress = intent.getLongExtra("com.talvifen.ahl.lbeit.ziyarat.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.talvifen.ahl.lbeit.ziyarat.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.talvifen.ahl.lbeit.ziyarat.extra.TO_PATH");
-                    String fileName2 = "";
+                    String displayName = "";
                     if (path != null) {
-                        fileName2 = path;
+                        displayName = path;
                         // Only the last path segment is shown, so "/a/b/c.mp3" becomes "c.mp3".
                         // Backslashes are tried only when there is no slash.
-                        int index = fileName2.lastIndexOf('/');
+                        int index = displayName.lastIndexOf('/');
                         if (index < 0) {
-                            index = fileName2.lastIndexOf('\\');
+                            index = displayName.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            fileName2 = fileName2.substring(index + 1);
+                            displayName = displayName.substring(index + 1);
                         }
                     }
                     // Byte counts are narrowed to int for the progress bar. The same builder and
                     // id replace the current notification.
-                    Notification notification = getNotificationBuilder().setContentText(fileName2).setProgress((int) total, (int) progress, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) total, (int) progress, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.talvifen.ahl.lbeit.ziyarat.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -926,9 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
                             if (cacheMap != null) {
 
-                                AudioCacheMap textCache = cacheMap;
-                                textCache.deleteCallback = deleteCallback;
-                                textCache.statusListener = statusListener;
+                                cacheMap.deleteCallback = deleteCallback;
+                                cacheMap.statusListener = statusListener;
                                 if (cacheMap != cache && cache != null) {
                                     cacheMap.mergeFrom(cache);
                                 }
