@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -69,30 +68,30 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// Compare column widths against a target width to find the best fitting spanCount.
 				int leastDifference = Integer.MAX_VALUE;
 				int bestFitSpanCount = minimumSpanCount;
-				int newDiffernce;
-				int previousDiffernce = Integer.MAX_VALUE;
+				int newDifference;
+				int previousDifference = Integer.MAX_VALUE;
 
 				// With screen width 1200 and a minimum of 2 the target is 600. A 1800-wide view
 				// gives diffs 300, 0, 150 for counts 2, 3, 4, so 3 is chosen.
-				int targetColumnWidthCompareDP = ScreenUtils.getScreenWidth(context) / (minimumSpanCount);
-				Integer currentColumnWidthCompareDP;
+				int targetColumnWidth = ScreenUtils.getScreenWidth(context) / minimumSpanCount;
+				int currentColumnWidth;
 				// At most nine candidates are tried, from the minimum to minimum + 8.
 				for (int i = 0; i < 9; i++) {
 					newSpanCount = minimumSpanCount + i;
-					currentColumnWidthCompareDP = (usedRecyclerView.getWidth() / newSpanCount);
-					newDiffernce = Math.abs(currentColumnWidthCompareDP - targetColumnWidthCompareDP);
+					currentColumnWidth = usedRecyclerView.getWidth() / newSpanCount;
+					newDifference = Math.abs(currentColumnWidth - targetColumnWidth);
 
 					/* Select the spanCount whose column width is closest to the target width;
 					 * stop as soon as the difference grows again.
 					 */
 
-					if (newDiffernce < leastDifference) {
-						leastDifference = newDiffernce;
+					if (newDifference < leastDifference) {
+						leastDifference = newDifference;
 						bestFitSpanCount = newSpanCount;
-					} else if(newDiffernce > previousDiffernce) {
+					} else if(newDifference > previousDifference) {
 						break;
 					}
-					previousDiffernce = newDiffernce;
+					previousDifference = newDifference;
 				}
 
 				newSpanCount = bestFitSpanCount;
@@ -124,14 +123,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 
-			View view = recyclerView;
-
 			// removeOnGlobalLayoutListener exists only from API 16; older versions use the
 			// deprecated name.
-			if(Build.VERSION.SDK_INT < 16)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
 			// Removed before recomputing, so each listener recomputes at most once.
